@@ -55,7 +55,7 @@ class MainActivityTest {
         .getChildAt(keys.indexOf(key) % 3)
     private fun View.export(key: String, messages: String = chat): File {
         card(key).performClick()
-        bridge().onChat("周末/计划", messages)
+        bridge().onChat("周末/<计划>", messages)
         return File(text(R.id.tv_success_path), text(R.id.tv_success_name))
     }
     private fun nextView(): Intent = shadowOf(activity).nextStartedActivity.also { assertEquals(Intent.ACTION_VIEW, it.action) }
@@ -88,6 +88,7 @@ class MainActivityTest {
                 "txt" -> assertTrue(text.contains("答案文字") && !text.contains("思考文字"))
                 "md" -> assertTrue(text.contains("答案文字") && text.contains("思考文字"))
                 "json" -> assertEquals("答案文字", JSONObject(text).getJSONArray("messages").getJSONObject(1).getString("content"))
+                "html", "doc" -> assertTrue(text.contains("viewport") && text.contains("周末/&lt;计划&gt;") && text.contains("答案文字"))
                 "pdf" -> assertTrue(text.startsWith("%PDF"))
             }
             if (key == "md") root.click(R.id.cb_thinking)
