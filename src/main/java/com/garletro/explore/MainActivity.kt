@@ -124,8 +124,9 @@ ExportBridge.onChat(d.chat_session.title,JSON.stringify(d.chat_messages));
             // Characters that file names cannot hold become '_'; the time stamp keeps names apart.
             val baseName = title.trim().replace(Regex("[\\\\/:*?\"<>|\\s]+"), "_").ifEmpty { "chat" }
             val fileName = baseName + "_" + SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date()) + "." + pendingFormat
-            File(exportDir(), fileName).writeBytes(bytes)
-            exportDialog.setSuccess(fileName, currentDisplayPath(), mime)
+            val dir = exportDir()
+            File(dir, fileName).writeBytes(bytes)
+            exportDialog.setSuccess(fileName, dir.absolutePath, mime)
         } catch (e: Exception) {
             exportDialog.setError(e.message ?: "")
         }

@@ -60,11 +60,12 @@ class AppStart {
         bridge.onChat(chat.optString("title"), chat.getJSONArray("messages").toString())
         println("panel: " + visiblePanel())
         if (visiblePanel() == "success") {
-            println("file: " + text(R.id.tv_success_name))
-            println("folder: " + text(R.id.tv_success_path))
+            val name = text(R.id.tv_success_name).toString()
+            val folder = text(R.id.tv_success_path).toString()
+            println("file: $name")
+            println("folder: $folder")
             // Robolectric's storage is removed after the run, so the file is kept under target/.
-            val copy = File(text(R.id.tv_success_path).toString(), text(R.id.tv_success_name).toString()).copyTo(File("target", text(R.id.tv_success_name).toString()), true)
-            println("copy: " + copy.path)
+            println("copy: " + File(folder, name).copyTo(File("target", name), true).path)
         } else {
             println("message: " + text(R.id.tv_error_msg))
         }
