@@ -212,22 +212,38 @@ object PdfBuilder {
             // example, a 15-point role line and three 14-point body lines give
             // 12+15+6+3*(14+3)=84.
             val totalBlockHeight = PADDING_X + roleLayout.height + 6f + (if (thinkLayout != null) thinkLayout.height + 14f else 0f) + totalContentHeight
-            // A message block is never split across pages. The break check reserves at most 180
-            // points of it, so a block taller than that still starts on the current page.
+            // The break check reserves at most 180 points of the block, so a block taller than that
+            // still starts on the current page and goes on over the next ones.
             checkPageBreak(totalBlockHeight.coerceAtMost(180f))
 
             // ===== 实际绘制 =====
             // 角色块背景
             val blockTop = currentY
+            var blockBottom = blockTop + totalBlockHeight
             bgPaint.style = Paint.Style.FILL
             bgPaint.color = bgColor
-            canvas.drawRoundRect(RectF(MARGIN_X, blockTop, PAGE_WIDTH - MARGIN_X, blockTop + totalBlockHeight), 6f, 6f, bgPaint)
+            canvas.drawRoundRect(RectF(MARGIN_X, blockTop, PAGE_WIDTH - MARGIN_X, minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y)), 6f, 6f, bgPaint)
 
             // 绘制左侧色彩小标
             bgPaint.color = toolbarColor
-            canvas.drawRect(MARGIN_X, blockTop, MARGIN_X + 4f, blockTop + totalBlockHeight, bgPaint)
+            canvas.drawRect(MARGIN_X, blockTop, MARGIN_X + 4f, minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y), bgPaint)
 
             var drawY = blockTop + PADDING_X
+
+            // Starts a new page when the next piece would pass the bottom margin, and carries the
+            // rest of the block's background over to it.
+            fun breakInBlock(neededHeight: Float) {
+                val lastPage = pageNum
+                currentY = drawY
+                checkPageBreak(neededHeight)
+                if (pageNum == lastPage) return
+                blockBottom += currentY - drawY
+                drawY = currentY
+                bgPaint.color = bgColor
+                canvas.drawRoundRect(RectF(MARGIN_X, drawY, PAGE_WIDTH - MARGIN_X, minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y)), 6f, 6f, bgPaint)
+                bgPaint.color = toolbarColor
+                canvas.drawRect(MARGIN_X, drawY, MARGIN_X + 4f, minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y), bgPaint)
+            }
 
             // 渲染角色名称
             canvas.save()
@@ -238,17 +254,31 @@ object PdfBuilder {
 
             // 渲染思考过程 (缩进显示)
             if (thinkLayout != null) {
-                bgPaint.color = Color.parseColor("#E2E8F0")
-                canvas.drawRoundRect(RectF(MARGIN_X + PADDING_X, drawY, PAGE_WIDTH - MARGIN_X - PADDING_X, drawY + thinkLayout.height + 8f), 4f, 4f, bgPaint)
-                canvas.save()
-                canvas.translate(MARGIN_X + PADDING_X + 8f, drawY + 4f)
-                thinkLayout.draw(canvas)
-                canvas.restore()
-                drawY += thinkLayout.height + 12f
+                // The box goes on over the next pages from the first line that would pass the
+                // bottom margin; shownHeight is the part of the layout drawn on earlier pages.
+                breakInBlock(thinkLayout.getLineBottom(0) + 8f)
+                var shownHeight = 0
+                while (true) {
+                    val room = (PAGE_HEIGHT - MARGIN_Y - drawY - 8f).toInt() + shownHeight
+                    val partEnd = if (room >= thinkLayout.height) thinkLayout.height else thinkLayout.getLineTop(thinkLayout.getLineForVertical(room))
+                    bgPaint.color = Color.parseColor("#E2E8F0")
+                    canvas.drawRoundRect(RectF(MARGIN_X + PADDING_X, drawY, PAGE_WIDTH - MARGIN_X - PADDING_X, drawY + partEnd - shownHeight + 8f), 4f, 4f, bgPaint)
+                    canvas.save()
+                    canvas.clipRect(MARGIN_X, drawY + 4f, PAGE_WIDTH - MARGIN_X, drawY + 4f + partEnd - shownHeight)
+                    canvas.translate(MARGIN_X + PADDING_X + 8f, drawY + 4f - shownHeight)
+                    thinkLayout.draw(canvas)
+                    canvas.restore()
+                    if (partEnd == thinkLayout.height) break
+                    drawY += partEnd - shownHeight
+                    shownHeight = partEnd
+                    breakInBlock(PAGE_HEIGHT.toFloat())
+                }
+                drawY += thinkLayout.height - shownHeight + 12f
             }
 
             // 渲染回复正文
             for ((isCodeOrHeading, colLayout) in layouts) {
+                breakInBlock(colLayout.height.toFloat())
                 if (isCodeOrHeading) {
                      bgPaint.color = Color.parseColor("#1E293B")
                      canvas.drawRoundRect(RectF(MARGIN_X + PADDING_X, drawY - 1f, PAGE_WIDTH - MARGIN_X - PADDING_X, drawY + colLayout.height + 1f), 3f, 3f, bgPaint)
@@ -260,7 +290,7 @@ object PdfBuilder {
                 drawY += colLayout.height + if (isCodeOrHeading) 2f else 3f
             }
 
-            currentY += totalBlockHeight + 14f
+            currentY = blockBottom + 14f
         }
 
         // The last page is always finished, even when there are no messages.

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SwitchCompat
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +107,11 @@ class MainActivityTest {
     fun pdfOfALongChatHasSeveralPages() {
         val long = (1..40).joinToString(",", "[", "]") { """{"role":"USER","content":"第 $it 段\n很长的一行文字\n再一行"}""" }
         assertTrue(Loader.loadPDF(PdfBuilder.buildPdf("长对话", long, false)).numberOfPages > 1)
+        // One long reply goes on over the next page, and so does its thinking box, grey at its left.
+        val lines = (1..80).joinToString("\\n") { "第 $it 段很长的一行文字" }
+        assertTrue(Loader.loadPDF(PdfBuilder.buildPdf("长回答", """[{"role":"ASSISTANT","content":"$lines"}]""", false)).numberOfPages > 1)
+        val page2 = PDFRenderer(Loader.loadPDF(PdfBuilder.buildPdf("长思考", """[{"role":"ASSISTANT","thinking_content":"$lines","content":"短"}]""", true))).renderImage(1)
+        assertEquals(0xE2E8F0, page2.getRGB(55, 50) and 0xFFFFFF)
     }
 
     @Test
