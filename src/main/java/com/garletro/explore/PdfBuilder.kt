@@ -221,12 +221,19 @@ object PdfBuilder {
             val blockTop = currentY
             var blockBottom = blockTop + totalBlockHeight
             bgPaint.style = Paint.Style.FILL
-            bgPaint.color = bgColor
-            canvas.drawRoundRect(RectF(MARGIN_X, blockTop, PAGE_WIDTH - MARGIN_X, minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y)), 6f, 6f, bgPaint)
 
-            // 绘制左侧色彩小标
-            bgPaint.color = toolbarColor
-            canvas.drawRect(MARGIN_X, blockTop, MARGIN_X + 4f, minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y), bgPaint)
+            // Draws the block's background from top down to its bottom, or to the bottom margin when
+            // the block goes on over the next page.
+            fun drawBlockBackground(top: Float) {
+                val bottom = minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y)
+                bgPaint.color = bgColor
+                canvas.drawRoundRect(RectF(MARGIN_X, top, PAGE_WIDTH - MARGIN_X, bottom), 6f, 6f, bgPaint)
+
+                // 绘制左侧色彩小标
+                bgPaint.color = toolbarColor
+                canvas.drawRect(MARGIN_X, top, MARGIN_X + 4f, bottom, bgPaint)
+            }
+            drawBlockBackground(blockTop)
 
             var drawY = blockTop + PADDING_X
 
@@ -239,10 +246,7 @@ object PdfBuilder {
                 if (pageNum == lastPage) return
                 blockBottom += currentY - drawY
                 drawY = currentY
-                bgPaint.color = bgColor
-                canvas.drawRoundRect(RectF(MARGIN_X, drawY, PAGE_WIDTH - MARGIN_X, minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y)), 6f, 6f, bgPaint)
-                bgPaint.color = toolbarColor
-                canvas.drawRect(MARGIN_X, drawY, MARGIN_X + 4f, minOf(blockBottom, PAGE_HEIGHT - MARGIN_Y), bgPaint)
+                drawBlockBackground(drawY)
             }
 
             // 渲染角色名称
