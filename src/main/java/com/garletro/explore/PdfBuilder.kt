@@ -190,21 +190,21 @@ object PdfBuilder {
                 if (inCodeBlock) {
                     val cleanText = line.ifEmpty { " " }
                     val linePaint = codePaint
-                    val colLayout = StaticLayout.Builder.obtain(cleanText, 0, cleanText.length, linePaint, (BLOCK_TEXT_WIDTH - 10f).toInt()).build()
-                    layouts.add(Pair(true, colLayout))
+                    val lineLayout = StaticLayout.Builder.obtain(cleanText, 0, cleanText.length, linePaint, (BLOCK_TEXT_WIDTH - 10f).toInt()).build()
+                    layouts.add(Pair(true, lineLayout))
                 } else {
                     val (isHeading, cleanedLine) = cleanMarkdownForPdfLine(line)
                     val linePaint = if (isHeading) headingPaint else bodyPaint
                     // A single space keeps a blank line as a line of vertical space.
                     val drawText = if (cleanedLine.isEmpty()) " " else cleanedLine
-                    val colLayout = StaticLayout.Builder.obtain(drawText, 0, drawText.length, linePaint, (BLOCK_TEXT_WIDTH - 10f).toInt()).build()
-                    layouts.add(Pair(false, colLayout))
+                    val lineLayout = StaticLayout.Builder.obtain(drawText, 0, drawText.length, linePaint, (BLOCK_TEXT_WIDTH - 10f).toInt()).build()
+                    layouts.add(Pair(false, lineLayout))
                 }
             }
 
             var totalContentHeight = 0f
-            for ((isCodeOrHeading, colLayout) in layouts) {
-                totalContentHeight += colLayout.height + if (isCodeOrHeading) 2f else 3f
+            for ((isCode, lineLayout) in layouts) {
+                totalContentHeight += lineLayout.height + if (isCode) 2f else 3f
             }
 
             // This must match the drawing steps below: top padding, role line plus 6, thinking box
@@ -281,17 +281,17 @@ object PdfBuilder {
             }
 
             // 渲染回复正文
-            for ((isCodeOrHeading, colLayout) in layouts) {
-                breakInBlock(colLayout.height.toFloat())
-                if (isCodeOrHeading) {
+            for ((isCode, lineLayout) in layouts) {
+                breakInBlock(lineLayout.height.toFloat())
+                if (isCode) {
                      bgPaint.color = Color.parseColor("#1E293B")
-                     canvas.drawRoundRect(RectF(MARGIN_X + PADDING_X, drawY - 1f, PAGE_WIDTH - MARGIN_X - PADDING_X, drawY + colLayout.height + 1f), 3f, 3f, bgPaint)
+                     canvas.drawRoundRect(RectF(MARGIN_X + PADDING_X, drawY - 1f, PAGE_WIDTH - MARGIN_X - PADDING_X, drawY + lineLayout.height + 1f), 3f, 3f, bgPaint)
                 }
                 canvas.save()
                 canvas.translate(MARGIN_X + PADDING_X + 4f, drawY)
-                colLayout.draw(canvas)
+                lineLayout.draw(canvas)
                 canvas.restore()
-                drawY += colLayout.height + if (isCodeOrHeading) 2f else 3f
+                drawY += lineLayout.height + if (isCode) 2f else 3f
             }
 
             currentY = blockBottom + 14f
