@@ -100,19 +100,19 @@ object PdfBuilder {
         currentY += titleLayout.height + 6f
 
         // 2. 绘制导出说明
-        val exportTimeStr = "由 DeepSeekExplore 本地引擎导出生成"
-        val timePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+        val exportNoteStr = "由 DeepSeekExplore 本地引擎导出生成"
+        val notePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#64748B")
             textSize = 9.5f
         }
-        val timeLayout = StaticLayout.Builder.obtain(exportTimeStr, 0, exportTimeStr.length, timePaint, CONTENT_WIDTH.toInt())
+        val noteLayout = StaticLayout.Builder.obtain(exportNoteStr, 0, exportNoteStr.length, notePaint, CONTENT_WIDTH.toInt())
             .setAlignment(Layout.Alignment.ALIGN_CENTER)
             .build()
         canvas.save()
         canvas.translate(MARGIN_X, currentY)
-        timeLayout.draw(canvas)
+        noteLayout.draw(canvas)
         canvas.restore()
-        currentY += timeLayout.height + 20f
+        currentY += noteLayout.height + 20f
 
         // 设置不同文本格式的画笔
         val rolePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
