@@ -95,7 +95,7 @@ class ExportDialog(private val activity: MainActivity) {
     init {
         val view = activity.layoutInflater.inflate(R.layout.dialog_export, null)
         dialog.setContentView(view)
-        (dialog.window)?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.setOnShowListener {
             // The sheet container is looked up in the show listener, so its default background is
             // cleared on every show.
@@ -129,9 +129,8 @@ class ExportDialog(private val activity: MainActivity) {
             prefs.edit().putBoolean("include_thinking_v2", true).putBoolean(PREF_KEY_THINKING, false).apply()
         }
 
-        val defaultChecked = prefs.getBoolean(PREF_KEY_THINKING, false)
         // Set before the change listener is attached, so this first load writes nothing back.
-        thinkingCheck.isChecked = defaultChecked
+        thinkingCheck.isChecked = prefs.getBoolean(PREF_KEY_THINKING, false)
 
         // Checked / unchecked tints for the switch thumb and track.
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf(-android.R.attr.state_checked))

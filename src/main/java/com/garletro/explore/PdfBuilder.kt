@@ -165,10 +165,7 @@ object PdfBuilder {
             
             if (includeThinking && thinkingContentStr.isNotBlank()) {
                 // The heading flag is dropped for thinking text, and blank lines are removed.
-                val thinkProcessedLines = thinkingContentStr.split("\n").map {
-                    val (_, line) = cleanMarkdownForPdfLine(it)
-                    line
-                }.filter { it.isNotBlank() }
+                val thinkProcessedLines = thinkingContentStr.split("\n").map { cleanMarkdownForPdfLine(it).second }.filter { it.isNotBlank() }
                 val thinkProcessedText = "思考过程：\n" + thinkProcessedLines.joinToString("\n")
                 // The width leaves 8 points of inset on each side inside the grey box.
                 thinkLayout = StaticLayout.Builder.obtain(thinkProcessedText, 0, thinkProcessedText.length, thinkPaint, (BLOCK_TEXT_WIDTH - 16f).toInt()).build()
@@ -189,8 +186,7 @@ object PdfBuilder {
 
                 if (inCodeBlock) {
                     val cleanText = line.ifEmpty { " " }
-                    val linePaint = codePaint
-                    val lineLayout = StaticLayout.Builder.obtain(cleanText, 0, cleanText.length, linePaint, (BLOCK_TEXT_WIDTH - 10f).toInt()).build()
+                    val lineLayout = StaticLayout.Builder.obtain(cleanText, 0, cleanText.length, codePaint, (BLOCK_TEXT_WIDTH - 10f).toInt()).build()
                     layouts.add(Pair(true, lineLayout))
                 } else {
                     val (isHeading, cleanedLine) = cleanMarkdownForPdfLine(line)
